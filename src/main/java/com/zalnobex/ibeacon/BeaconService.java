@@ -17,6 +17,8 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
+import org.altbeacon.bluetooth.BluetoothCrashResolver;
+
 /**
  * Android plugin to provide scanning and interpretation of iBeacons for Unity.
  * 
@@ -162,9 +164,10 @@ public class BeaconService extends PluginBase {
      * without actual knowledge if Bluetooth was switched on
      */
     public void EnableBluetooth() {
-    	// There is no way to just put on BT, so the system request activity is started
-    	Intent intent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-        // The outcome is reported only through btStateChangeReceiver.
+    	// There is no way to just put on BT, so HelperActivity starts the system request activity
+    	HelperActivity._receiver = this;
+    	Intent intent = new Intent(getActivity(), HelperActivity.class);
+        // HelperActivity reports an accepted request, and btStateChangeReceiver the state change.
         getActivity().startActivity(intent);
 
     }
@@ -178,8 +181,9 @@ public class BeaconService extends PluginBase {
 	private void scanLeDevice(final boolean enable) {
         if (enable) {
         	// The stop runnable is posted before the start attempt. Every failure path below calls
-        	// removeCallbacksAndMessages, which cancels it so no rescan happens.
-        	handler.postDelayed(new Runnable() {
+        	// removeCallbacksAndMessages, which cancels it so no rescan happens, and a scan that
+        	// already runs removes it, so that the running window ends only once.
+        	final Runnable stopScan = new Runnable() {
                 @Override
                 public void run() {
 
@@ -226,7 +230,8 @@ public class BeaconService extends PluginBase {
                     }, 1000);
                     
                 }
-            }, SCAN_PERIOD);
+            };
+            handler.postDelayed(stopScan, SCAN_PERIOD);
         
 	        // Start scanning, if we have a valid BLE Adapter
             try {
@@ -236,6 +241,7 @@ public class BeaconService extends PluginBase {
             			if (scanning) {
             				// Checking value to prevent concurrent scans, if this method is accidentally called by the user
             				Log.w("UNITY_BEACON", "Already scanning, no need to start another one");
+            				handler.removeCallbacks(stopScan);
             			}
             			else {
             				scanning = true;
@@ -327,7 +333,7 @@ public class BeaconService extends PluginBase {
 	    			// Notify Unity that Bluetooth was turned ON
 	    			UnitySendMessage("ReportBluetoothStateChange", "5");
 	    			break;
-	    		case BluetoothAdapter.STATE_ERROR:
+	    		case BluetoothAdapter.ERROR:
 
 	    			break;
 	    		case BluetoothAdapter.STATE_OFF:

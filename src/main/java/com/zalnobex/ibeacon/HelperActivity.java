@@ -12,7 +12,7 @@ public class HelperActivity extends Activity {
 	 */
 	public static final int START_BLUETOOTH_DIALOG = 114;
 	/**
-	 * Must be set before this activity starts, or an accepted request throws NullPointerException.
+	 * Set by BeaconService.EnableBluetooth before it starts this activity; gets the user's answer.
 	 */
 	public static BeaconService _receiver;
 
