@@ -25,10 +25,13 @@ public class Beacon {
 	 */
 	public Beacon(byte[] packet, int rssi)
 	{
-		// Fields are read at fixed offsets from 5, so the 0x02 0x15 prefix must sit at indices 7
-		// and 8. The record needs at least 30 bytes (up to p + 24), or this throws
-		// ArrayIndexOutOfBoundsException.
-		int p = 5;
+		// Fields are read at fixed offsets from p, where the 0x02 0x15 prefix sits at p + 2 and
+		// p + 3, at the first position IsBeaconData accepts. The record needs at least p + 25 bytes,
+		// or this throws ArrayIndexOutOfBoundsException.
+		int p = 2;
+		while (p < 5 && !((packet[p + 2] & 0xff) == 0x02 && (packet[p + 3] & 0xff) == 0x15)) {
+			p++;
+		}
 
 		// major and minor are big-endian unsigned 16-bit values
 		major = (packet[p + 20] & 0xff) * 0x100 + (packet[p + 21] & 0xff);

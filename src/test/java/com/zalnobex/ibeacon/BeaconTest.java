@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
 import java.util.HexFormat;
 
 import org.junit.Test;
@@ -32,6 +33,10 @@ public class BeaconTest {
 		assertEquals(Math.pow(50.0 / 59, 10), beacon.accuracy, 1e-12);
 		assertEquals(BeaconRange.IMMEDIATE, beacon.range);
 		assertEquals(UUID + ",258,65535,3,-59," + beacon.accuracy, beacon.toString());
+
+		// Without the flags section the frame starts three bytes earlier.
+		byte[] noFlags = Arrays.copyOf(Arrays.copyOfRange(iBeacon(UUID, 258, 65535), 3, 30), 31);
+		assertEquals(beacon.toString(), new Beacon(noFlags, -50).toString());
 	}
 
 	@Test
