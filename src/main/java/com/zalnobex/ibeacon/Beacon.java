@@ -104,13 +104,12 @@ public class Beacon {
   		// Both values are normally negative, so the ratio is positive. For example, rssi -50 and
   		// strength -59 give 0.847, and 0.847^10 ≈ 0.19 m. With rssi -70 the ratio is 1.186, giving
   		// ≈ 3.47 m.
-  		double ratio = rssi*1.0/signalRssi;
+  		double ratio = rssi/signalRssi;
   		if (ratio < 1.0) {
   			return Math.pow(ratio,10);
   		}
   		else {
-  			double accuracy =  (0.89976)*Math.pow(ratio,7.7095) + 0.111;    
-  			return accuracy;
+  			return (0.89976)*Math.pow(ratio,7.7095) + 0.111;
   		}
   	}
   	
