@@ -199,10 +199,10 @@ public class BeaconService extends PluginBase {
                     	if (!beacons.isEmpty()) {
 
                     		// Every entry is followed by ';', including the last one.
-                    		Iterator it = beacons.entrySet().iterator();
+                    		Iterator<Map.Entry<String, Beacon>> it = beacons.entrySet().iterator();
                     		while (it.hasNext()) {
-                    			Map.Entry<String, Beacon> pair = (Map.Entry<String, Beacon>)it.next();
-                    			sb.append(((Beacon)pair.getValue()).toString());
+                    			Map.Entry<String, Beacon> pair = it.next();
+                    			sb.append(pair.getValue().toString());
                     			sb.append(";");
                     		}
                     		// Unity gets no message at all when no beacons were found.
