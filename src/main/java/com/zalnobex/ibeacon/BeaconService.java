@@ -122,7 +122,7 @@ public class BeaconService extends PluginBase {
      */
     public boolean IsBLEFeatured(){
     	// The BLE scan APIs used here need API level 18.
-    	if (Build.VERSION.SDK_INT < 18) {
+    	if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             return false;
         }
         
@@ -275,7 +275,7 @@ public class BeaconService extends PluginBase {
      * @return
      */
     private BluetoothAdapter getBluetoothAdapter() {
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             Log.w("UNITY_BEACON", "Android SDK Version insufficient for Bluetooth Low Energy");
             return null;
         }
