@@ -68,13 +68,13 @@ public class BeaconService extends PluginBase {
     	logging = loggingStatus; // set class-wide logging to match initialized
     	
     	// register for Bluetooth state change (ON/OFF) notifications 
-    	IntentFilter BTIntent = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
+    	IntentFilter btStateChangeFilter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
     	
     	// Must exist before scanning starts, because both the scan callback and the stop runnable
     	// call it.
     	bluetoothCrashResolver = new BluetoothCrashResolver(getActivity().getApplicationContext());
     	
-    	getActivity().registerReceiver(btStateChangeReceiver, BTIntent);
+    	getActivity().registerReceiver(btStateChangeReceiver, btStateChangeFilter);
     	
     	// The Handler binds to the UI thread's Looper. scanLeDevice dereferences handler, so Scan
     	// before Init throws NullPointerException.
